@@ -28,7 +28,7 @@ public class PelmevanPrism extends CordovaPlugin implements LocationListener {
     public static final int INTERVAL_TIME = 60000;
     
     private LocationManager locationManager;
-    private CallbackContext locationChangeCallback;
+    private volatile CallbackContext locationChangeCallback;
 
     @Override
     public void pluginInitialize() {
@@ -119,6 +119,13 @@ public class PelmevanPrism extends CordovaPlugin implements LocationListener {
         // JSON errors are only logged; the fix is dropped.
         try { fireLocationChangeCallback(location); } catch (JSONException e) { e.printStackTrace(); }
     }
+
+    // A reloaded page or a destroyed activity can no longer receive fixes.
+    @Override
+    public void onReset() { stopMonitoring(); }
+
+    @Override
+    public void onDestroy() { stopMonitoring(); }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) { }

@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String START = "startMonitoringSignificantLocationChanges";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private ShadowLocationManager gps;
@@ -28,7 +30,8 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(100);
         gps = shadowOf(activity.getSystemService(LocationManager.class));
         secret = prompt("gap_init:0");
@@ -98,5 +101,16 @@ public class MainActivityTest {
         assertEquals("11 S01 cb6 sOK", exec("stopMonitoringSignificantLocationChanges", "cb6"));
         move(40.4, 4);
         assertEquals("", poll("never"));
+    }
+
+    @Test
+    public void reloadOrDestroyReleasesTheGps() {
+        exec(START, "cb7");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "file:///android_asset/www/index.html", null);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        secret = prompt("gap_init:0"); // the reloaded page opens the bridge again
+        exec(START, "cb8");
+        controller.pause().stop().destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 }
